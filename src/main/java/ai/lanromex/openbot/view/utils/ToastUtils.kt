@@ -1,0 +1,11 @@
+package ai.lanromex.openbot.view.utils
+
+import android.content.Context
+import android.widget.Toast
+
+object ToastUtils {
+
+    fun show(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+}
