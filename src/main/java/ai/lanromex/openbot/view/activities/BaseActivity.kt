@@ -41,7 +41,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     /**
      * Handed back unchanged with the result. A second requestForLocation before the first finishes
-     * overwrites it, so both outcomes carry the latest object.
+     * overwrites it, so each outcome carries the latest object.
      */
     private var locationDependantObject: Any? = null
 
@@ -142,12 +142,17 @@ abstract class BaseActivity : AppCompatActivity() {
 
     @SuppressLint("MissingPermission")
     private fun getLastKnownLocation() {
+        // A fresh update still awaited by an earlier request is removed before its client is
+        // replaced, so only the latest request waits for one.
+        stopLocationUpdates()
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         val locationResult: Task<Location>? = fusedLocationClient?.lastLocation
         locationResult?.addOnCompleteListener {
-            // With no cached fix the result is null, so an active one-shot update is requested
-            // instead.
-            if (it.result == null) {
+            // A failed task holds no result and is reported as a failed fetch. With no cached fix
+            // the result is null, so an active one-shot update is requested instead.
+            if (!it.isSuccessful) {
+                onLocationServicesResult(ILocationFetchStatus.FETCHING_FAILED)
+            } else if (it.result == null) {
                 fetchCurrentLocation()
             } else {
                 onLocationFetched(it.result.latitude, it.result.longitude, locationDependantObject)
@@ -157,6 +162,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     @SuppressLint("MissingPermission")
     private fun fetchCurrentLocation() {
+        // An earlier request that reached this step first is removed before its callback is
+        // replaced.
+        locationCallback?.let { fusedLocationClient?.removeLocationUpdates(it) }
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 // Updates are removed before the first result is handled, so this callback acts at
@@ -195,6 +203,12 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         fusedLocationClient = null
         locationCallback = null
+    }
+
+    override fun onDestroy() {
+        // An update still awaited would otherwise reach this screen after it is gone.
+        stopLocationUpdates()
+        super.onDestroy()
     }
 
     open fun onLocationFetched(

@@ -63,6 +63,9 @@ class BaseActivityTest {
         val screen = screen()
         requestLocation(screen)
         assertEquals(emptyList<Any?>(), screen.outcomes)
+        // Asked again while the fix is awaited, twice at once: the screen still hears only once.
+        screen.requestForLocation("old order")
+        requestLocation(screen)
 
         locationManager.simulateLocation(fix(48.85, 2.35))
         idleMainLooper()
