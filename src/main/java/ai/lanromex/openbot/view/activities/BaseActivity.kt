@@ -146,8 +146,8 @@ abstract class BaseActivity : AppCompatActivity() {
         // replaced, so only the latest request waits for one.
         stopLocationUpdates()
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
-        val locationResult: Task<Location>? = fusedLocationClient?.lastLocation
-        locationResult?.addOnCompleteListener {
+        val lastLocationTask: Task<Location>? = fusedLocationClient?.lastLocation
+        lastLocationTask?.addOnCompleteListener {
             // A failed task holds no result and is reported as a failed fetch. With no cached fix
             // the result is null, so an active one-shot update is requested instead.
             if (!it.isSuccessful) {
